@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
             int trackId = Preferences.getTrackId();
             DBHelper.insertIntoArea(trackId, mAreaPoints);
             Preferences.setTrackId(trackId + 1);
+            mMode = WorkingMode.WORK_ENDED;
             Log.d("WORKING", "STOPPED");
             mStartButton.setText("СТАРТ");
             mStartButton.setBackgroundResource(R.drawable.green_button);
