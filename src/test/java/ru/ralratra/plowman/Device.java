@@ -5,6 +5,7 @@
 package ru.ralratra.plowman;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,14 @@ public final class Device {
             throw new AssertionError("the launcher starts " + launcher.getComponent());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
         return controller.setup().get();
+    }
+
+    /** Starts the activity that the given one asked for, as the system does. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!expected.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent.getComponent());
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     public static Location location(double latitude, double longitude) {

@@ -29,7 +29,7 @@ public class LatLng {
         double cosD = Math.cos(delta);
         double sinPhi2 = Math.sin(phi1) * cosD + Math.cos(phi1) * sinD * Math.cos(alpha12);
         double phi2 = Math.asin(sinPhi2) * 180 / Math.PI;
-        double dLambda = sinD * Math.sin(alpha12) / Math.cos(phi1) * cosD - Math.sin(phi1) * sinD * Math.cos(alpha12);
+        double dLambda = sinD * Math.sin(alpha12) / (Math.cos(phi1) * cosD - Math.sin(phi1) * sinD * Math.cos(alpha12));
         double lambda2 = (lambda1 + Math.atan(dLambda)) * 180 / Math.PI;
 
         return new GeoPoint(phi2, lambda2);

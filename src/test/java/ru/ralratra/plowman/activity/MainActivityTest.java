@@ -205,8 +205,7 @@ public class MainActivityTest {
     public void menuButtonOpensTheMenu() {
         MainActivity activity = Device.launch();
         click(activity, R.id.menu_button);
-        assertEquals(MenuActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Device.follow(activity, MenuActivity.class));
     }
 
     @Test
