@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 public class HistoryTest {
 
     /** The menu, as the main screen's menu button opens it. */
-    static MenuActivity openMenu() {
+    public static MenuActivity openMenu() {
         MainActivity main = Device.launch();
         main.findViewById(R.id.menu_button).performClick();
         return Device.follow(main, MenuActivity.class);

@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     /** The blue bar the go-to-my-location button draws across the last known fix. */
-    static double widthBarAfterGoingTo(MainActivity activity, double latitude, double longitude) {
+    public static double widthBarAfterGoingTo(MainActivity activity, double latitude, double longitude) {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Device.location(latitude, longitude));
         click(activity, R.id.go_to_my_location_button);
