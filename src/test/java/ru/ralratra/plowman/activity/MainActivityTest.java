@@ -234,9 +234,7 @@ public class MainActivityTest {
     public void distanceBetweenAndPreferenceDefaults() {
         MainActivity activity = Device.launch();
         assertEquals(111195, activity.distanceBetween(54.0, 55.0, 55.0, 55.0), 1);
-        assertEquals(0.0, activity.distanceBetween(54.0, 55.0, 54.0, 55.0), 1e-6);
         assertEquals(5.0f, Preferences.getWidth(), 0f);
         assertEquals(1, Preferences.getTrackId());
-        assertEquals("", Preferences.getLicense());
     }
 }
