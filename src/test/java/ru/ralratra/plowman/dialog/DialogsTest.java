@@ -52,6 +52,7 @@ public class DialogsTest {
 
         assertEquals("IMEI: " + Device.IMEI, text(dialog, R.id.imei_text_view));
         assertEquals("Активация", text(dialog, R.id.title_text_view));
+        assertEquals("Лицензия не найдена. Введите код активации.", text(dialog, R.id.message_text_view));
         for (String code : new String[] {"", "1234567890123456789012345"}) {
             press(dialog, R.id.activate_button, R.id.code_edit_text, code);
             assertEquals("Неверный код активации", ShadowToast.getTextOfLatestToast());
