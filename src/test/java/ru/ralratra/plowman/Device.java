@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.ralratra.plowman.activity.MainActivity;
@@ -36,8 +35,7 @@ public final class Device {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!MainActivity.class.getName().equals(launcher.getComponent().getClassName()))
             throw new AssertionError("the launcher starts " + launcher.getComponent());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
-        return controller.setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     /** Starts the activity that the given one asked for, as the system does. */
