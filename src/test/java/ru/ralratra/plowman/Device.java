@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.ralratra.plowman.activity.MainActivity;
@@ -29,13 +30,18 @@ public final class Device {
     }
 
     public static MainActivity launch() {
+        return start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE).get();
+    }
+
+    /** Launches the app with only the given permissions granted; the controller drives its lifecycle. */
+    public static ActivityController<MainActivity> start(String... granted) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(granted);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!MainActivity.class.getName().equals(launcher.getComponent().getClassName()))
             throw new AssertionError("the launcher starts " + launcher.getComponent());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Starts the activity that the given one asked for, as the system does. */
@@ -60,6 +66,10 @@ public final class Device {
         Bundle extras = new Bundle();
         extras.putInt("satellites", satellites);
         location.setExtras(extras);
+        deliver(location);
+    }
+
+    public static void deliver(Location location) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         ShadowLooper.idleMainLooper();

@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
     private long mDate = 0;
 
     private boolean mNightMode = false;
+    private PowerManager.WakeLock mWakeLock;
 
     private ArrayList<Marker> mAreaMarkers = new ArrayList<>();
 
@@ -96,6 +97,14 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
         setContentView(R.layout.activity_main);
         startGpsUpdates();
         initUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mIsUpdatesStarted)
+            stopGpsUpdates();
+        mWakeLock.release();
     }
 
     private void initMap(Context context) {
@@ -154,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
     private void initUI() {
         //region WakeLock Initialisation
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "whatever");
+        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "whatever");
         mWakeLock.acquire();
         //endregion
 
@@ -246,8 +255,10 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
         mGoToMyLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mLocationManager == null) // no location permission at start, so no location manager
+                    return;
                 Location loc = null;
-                if ((Build.VERSION.SDK_INT >= 23) && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if ((Build.VERSION.SDK_INT < 23) || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                 if (loc == null)
@@ -339,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
                 longitude = mLinePoints.get(mLinePoints.size() - 1).getLongitude();
             }
 
-            int degreesCount = location.getExtras().getInt("satellites");
+            int degreesCount = location.getExtras() == null ? 0 : location.getExtras().getInt("satellites");
             mSatellitesTextView.setText("Cпутников: " + degreesCount);
             if (degreesCount >= 7)
                 mSatellitesButton.setBackgroundResource(R.drawable.green_button);
@@ -529,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
         double d = Math.sin(latFrom1) * Math.sin(latTo1) +
                 Math.cos(latFrom1) * Math.cos(latTo1) * Math.cos(lngTo1 - lngFrom1);
 
-        double dist = Math.acos(d);
+        double dist = Math.acos(Math.min(d, 1)); // rounding can lift d above 1 for one point
         return (6371000 * dist);
     }
 

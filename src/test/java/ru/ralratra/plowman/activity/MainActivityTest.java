@@ -1,5 +1,6 @@
 package ru.ralratra.plowman.activity;
 
+import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.location.LocationManager;
@@ -20,6 +21,8 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.ralratra.plowman.Device;
@@ -120,6 +123,22 @@ public class MainActivityTest {
         MainActivity second = Device.launch();
         Device.fix(54.74, 55.98, 6);
         assertEquals(R.drawable.red_button, backgroundOf(second.findViewById(R.id.satellites_button)));
+
+        MainActivity third = Device.launch();
+        Device.deliver(Device.location(54.74, 55.98)); // a fix without extras
+        assertEquals("Cпутников: 0", text(third, R.id.satellites_text_view));
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheWakeLockAndTheGps() {
+        ActivityController<MainActivity> controller = Device.start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf(manager).getRequestLocationUpdateListeners().size());
+
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -178,6 +197,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void goToMyLocationWithoutTheLocationPermissionLeavesTheMap() {
+        MainActivity activity = Device.start(Manifest.permission.READ_PHONE_STATE).get();
+        click(activity, R.id.go_to_my_location_button);
+        assertEquals(54.739078, ((MapView) activity.findViewById(R.id.map_view)).getMapCenter().getLatitude(), 1e-4);
+    }
+
+    @Test
     public void zoomButtonsChangeTheLevelByOne() {
         MainActivity activity = Device.launch();
         MapView mapView = activity.findViewById(R.id.map_view);
@@ -233,6 +259,8 @@ public class MainActivityTest {
     public void distanceBetweenAndPreferenceDefaults() {
         MainActivity activity = Device.launch();
         assertEquals(111195, activity.distanceBetween(54.0, 55.0, 55.0, 55.0), 1);
+        for (int i = 0; i < 1000; i++) // a first fix is compared with itself
+            assertEquals(0, activity.distanceBetween(54.7 + i / 1e4, 55.98, 54.7 + i / 1e4, 55.98), 0.5);
         assertEquals(5.0f, Preferences.getWidth(), 0f);
         assertEquals(1, Preferences.getTrackId());
     }

@@ -188,8 +188,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
                 HistoryTrackModel mTrack = new HistoryTrackModel(id, date, distance, area, width);
                 tracks.add(mTrack);
             }
-            cursor.close();
         }
+        cursor.close();
         return tracks;
     }
 
@@ -221,8 +221,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
                     points.add(point);
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         return points;
     }
 
@@ -252,8 +252,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
                     areaCoordinates.add(point);
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         return areaCoordinates;
     }
 
