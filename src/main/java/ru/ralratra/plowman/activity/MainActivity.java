@@ -175,11 +175,11 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
         mStartButton = findViewById(R.id.start_button);
         mPauseButton = findViewById(R.id.pause_button);
         mMenuButton = findViewById(R.id.menu_button);
-        Button mNightModeButton = findViewById(R.id.night_mode_button);
+        Button nightModeButton = findViewById(R.id.night_mode_button);
         mZoomMinusButton = findViewById(R.id.zoom_minus_button);
         mZoomPlusButton = findViewById(R.id.zoom_plus_button);
         mEditAreaButton = findViewById(R.id.edit_area_button);
-        Button mEditWidthButton = findViewById(R.id.edit_width_button);
+        Button editWidthButton = findViewById(R.id.edit_width_button);
         mGoToMyLocationButton = findViewById(R.id.go_to_my_location_button);
         mSatellitesButton = findViewById(R.id.satellites_button);
         mDistanceTextView = findViewById(R.id.distance_text_view);
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
             }
         });
 
-        if (mNightModeButton != null) {
-            mNightModeButton.setOnClickListener(new View.OnClickListener() {
+        if (nightModeButton != null) {
+            nightModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
             }
         });
 
-        if (mEditWidthButton != null) {
-            mEditWidthButton.setOnClickListener(new View.OnClickListener() {
+        if (editWidthButton != null) {
+            editWidthButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditWidthDialogFragment.newDialog().show(getFragmentManager(), "EditWidth");
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
                 longitude = mLinePoints.get(mLinePoints.size() - 1).getLongitude();
             }
 
-            int degreesCount = location.getExtras() == null ? 0 : location.getExtras().getInt("satellites");
-            mSatellitesTextView.setText("Cпутников: " + degreesCount);
-            if (degreesCount >= 7)
+            int satellitesCount = location.getExtras() == null ? 0 : location.getExtras().getInt("satellites");
+            mSatellitesTextView.setText("Cпутников: " + satellitesCount);
+            if (satellitesCount >= 7)
                 mSatellitesButton.setBackgroundResource(R.drawable.green_button);
             else
                 mSatellitesButton.setBackgroundResource(R.drawable.red_button);
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
                 double width = Preferences.getWidth();
                 mDistance += distance;
                 mArea += (distance * width);
-                double realWidth = width / 2;
+                double halfWidth = width / 2;
 
                 // Output data
                 mAreaTextView.setText("Площадь " + String.format("%7.2f м2", mArea));
@@ -388,16 +388,16 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
 
                 GeoPoint geoPointLeft, geoPointRight;
                 if ((lastBearing >= 90) && (lastBearing <= 270)) { // if bearing from 90 to 270 then this case will be executed
-                    geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing - 90);
-                    geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing + 90);
+                    geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
+                    geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
                 } else // else depending on side
                 {
                     if (lastBearing > 270) { // if bearing from 270 to 360 then use this polygon
-                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing - 90);
-                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing - 270);
+                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
+                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 270);
                     } else { // if bearing below 90 use this polygon
-                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing + 270);
-                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, realWidth, lastBearing + 90);
+                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 270);
+                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
                     }
                 }
 

@@ -133,12 +133,12 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
      * Inserts one row per outline vertex, in list order. The same ContentValues is reused and
      * cleared after each insert so no column carries over. An empty list inserts nothing.
      */
-    public static void insertIntoArea(int track_id, ArrayList<GeoPoint> mAreaCoordinates) {
+    public static void insertIntoArea(int track_id, ArrayList<GeoPoint> areaCoordinates) {
         ContentValues contentValues = new ContentValues();
 
         SQLiteDatabase sqLiteDatabase = App.getDatabase();
 
-        for (GeoPoint coordinate: mAreaCoordinates) {
+        for (GeoPoint coordinate: areaCoordinates) {
             contentValues.put(LATITUDE_COLUMN,  coordinate.getLatitude());
             contentValues.put(LONGITUDE_COLUMN, coordinate.getLongitude());
             contentValues.put(TRACK_ID_COLUMN, track_id);
@@ -185,8 +185,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
 
                 // The model constructor takes distance before area, the reverse of the column list
                 // above.
-                HistoryTrackModel mTrack = new HistoryTrackModel(id, date, distance, area, width);
-                tracks.add(mTrack);
+                HistoryTrackModel track = new HistoryTrackModel(id, date, distance, area, width);
+                tracks.add(track);
             }
         }
         cursor.close();
@@ -209,9 +209,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
         Cursor cursor = sqLiteDatabase.query(DATABASE_TABLE_POINTS, columns, null, null, null, null, null);
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                int tracks_id = cursor.getInt(cursor.getColumnIndex(TRACK_ID_COLUMN));
+                int rowTrackId = cursor.getInt(cursor.getColumnIndex(TRACK_ID_COLUMN));
 
-                if (tracks_id == track_id) {
+                if (rowTrackId == track_id) {
                     double latitude = cursor.getDouble(cursor.getColumnIndex(LATITUDE_COLUMN));
                     double longitude = cursor.getDouble(cursor.getColumnIndex(LONGITUDE_COLUMN));
                     double bearing = cursor.getDouble(cursor.getColumnIndex(BEARING_COLUMN));
@@ -242,10 +242,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns {
         Cursor cursor = sqLiteDatabase.query(DATABASE_TABLE_AREA, columns, null, null, null, null, null);
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                // Here id holds the row's track_id, not its _ID.
-                int id = cursor.getInt(cursor.getColumnIndex(TRACK_ID_COLUMN));
+                int rowTrackId = cursor.getInt(cursor.getColumnIndex(TRACK_ID_COLUMN));
 
-                if (id == track_id) {
+                if (rowTrackId == track_id) {
                     double latitude = cursor.getDouble(cursor.getColumnIndex(LATITUDE_COLUMN));
                     double longitude = cursor.getDouble(cursor.getColumnIndex(LONGITUDE_COLUMN));
                     GeoPoint point = new GeoPoint(latitude, longitude);
