@@ -28,7 +28,7 @@ public class HistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_history);
 
         final ArrayList<HistoryTrackModel> tracks = DBHelper.getItemsFromTracks();
-        mHistoryListView = (ListView) findViewById(R.id.history_list_view);
+        mHistoryListView = findViewById(R.id.history_list_view);
         mHistoryListView.setAdapter(new HistoryAdapter(tracks, this));
         mHistoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -103,7 +103,7 @@ public class HistoryDetailsActivity extends AppCompatActivity {
     }
 
     private void initMap(ArrayList<GeoPoint> areaCoordinates) {
-        mMapView = (MapView) findViewById(R.id.map_view);
+        mMapView = findViewById(R.id.map_view);
 
         mMapView.setTileSource(TileSourceFactory.MAPQUESTOSM);
         mMapView.setUseDataConnection(true);

@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     if (!mNightMode) {
                         mNightMode = true;
-                        lp.screenBrightness = (float) 0.5;
+                        lp.screenBrightness = 0.5f;
                     } else {
                         mNightMode = false;
                         lp.screenBrightness = 1;
@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
                 if (loc != null) {
                     mMapController.animateTo(new GeoPoint(loc.getLatitude(), loc.getLongitude()));
                     double width = Preferences.getWidth();
-                    GeoPoint geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(loc, width / 2, loc.getBearing() + 90);
-                    GeoPoint geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(loc, width / 2, loc.getBearing() + 270);
+                    GeoPoint geoPointLeft = getPointWithDistanceAndBearing(loc, width / 2, loc.getBearing() + 90);
+                    GeoPoint geoPointRight = getPointWithDistanceAndBearing(loc, width / 2, loc.getBearing() + 270);
                     mMyPoints.clear();
                     mMyPoints.add(geoPointLeft);
                     mMyPoints.add(geoPointRight);
@@ -388,16 +388,16 @@ public class MainActivity extends AppCompatActivity implements MapEventsReceiver
 
                 GeoPoint geoPointLeft, geoPointRight;
                 if ((lastBearing >= 90) && (lastBearing <= 270)) { // if bearing from 90 to 270 then this case will be executed
-                    geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
-                    geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
+                    geoPointLeft = getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
+                    geoPointRight = getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
                 } else // else depending on side
                 {
                     if (lastBearing > 270) { // if bearing from 270 to 360 then use this polygon
-                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
-                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 270);
+                        geoPointLeft = getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 90);
+                        geoPointRight = getPointWithDistanceAndBearing(location, halfWidth, lastBearing - 270);
                     } else { // if bearing below 90 use this polygon
-                        geoPointLeft = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 270);
-                        geoPointRight = MainActivity.this.getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
+                        geoPointLeft = getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 270);
+                        geoPointRight = getPointWithDistanceAndBearing(location, halfWidth, lastBearing + 90);
                     }
                 }
 

@@ -25,7 +25,7 @@ public class MenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_menu);
 
         // Архив
-        mArchiveButton = (Button) findViewById(R.id.history_button);
+        mArchiveButton = findViewById(R.id.history_button);
         mArchiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,7 +35,7 @@ public class MenuActivity extends AppCompatActivity {
         });
 
         // Активация
-        mActivationButton = (Button) findViewById(R.id.activation_button);
+        mActivationButton = findViewById(R.id.activation_button);
         mActivationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,19 +55,19 @@ public class HistoryAdapter extends BaseAdapter {
 
         HistoryTrackModel track = mTracks.get(i);
 
-        TextView dateTextView = (TextView) convertView.findViewById(R.id.date_text_view);
+        TextView dateTextView = convertView.findViewById(R.id.date_text_view);
         dateTextView.setText(track.getDate());
 
-        TextView distanceTextView = (TextView) convertView.findViewById(R.id.distance_text_view);
+        TextView distanceTextView = convertView.findViewById(R.id.distance_text_view);
         // String.format uses the default locale, so the decimal separator follows the device.
         // Fields are padded to 5 characters, for example a width of 3.5 becomes "  3.5 м".
         // Distance is rounded to whole metres.
         distanceTextView.setText("Пройдено\n" + String.format("%5.0f м", track.getDistance()));
 
-        TextView areaTextView = (TextView) convertView.findViewById(R.id.area_text_view);
+        TextView areaTextView = convertView.findViewById(R.id.area_text_view);
         areaTextView.setText("Площадь\n" + String.format("%5.2f м2", track.getArea()));
 
-        TextView widthTextView = (TextView) convertView.findViewById(R.id.width_text_view);
+        TextView widthTextView = convertView.findViewById(R.id.width_text_view);
         widthTextView.setText("Ширина захвата\n" + String.format("%5.1f м", track.getWidth()));
 
         return convertView;

@@ -26,7 +26,7 @@ public class EditWidthDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.edit_width_dialog_fragment, container);
 
-        final EditText widthEditText = (EditText) view.findViewById(R.id.width_edit_text);
+        final EditText widthEditText = view.findViewById(R.id.width_edit_text);
         widthEditText.setText(String.valueOf(Preferences.getWidth()));
 
         view.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
