@@ -149,11 +149,12 @@ public class HistoryDetailsActivity extends AppCompatActivity {
 
     /**
      * Approximates the covered ground as one quadrilateral per pair of consecutive points. Each
-     * corner is shifted width/2 due east (bearing 90) or due west (270) from its point, whatever
-     * the direction of travel; with width 4, each point gets corners 2 east and 2 west. Corners go
-     * east then west at point i, then west then east at point i+1, so the outline runs round the
-     * quad instead of crossing itself. Fewer than two points draw nothing. Fill is red at alpha
-     * 128, so overlapping passes blend darker, and the stroke is hidden.
+     * corner is shifted width/2 from its point at the point's stored bearing plus 90 or plus 270,
+     * that is to the right or the left of the direction of travel; with width 4, each point gets
+     * corners 2 to the right and 2 to the left. Corners go right then left at point i, then left
+     * then right at point i+1, so the outline runs round the quad instead of crossing itself.
+     * Fewer than two points draw nothing. Fill is red at alpha 128, so overlapping passes blend
+     * darker, and the stroke is hidden.
      */
     private void drawTrackPolygon(double width) {
         for (int i = 0; i < mTrackPoints.size() - 1; i++) {
